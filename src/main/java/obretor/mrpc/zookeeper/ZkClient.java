@@ -2,6 +2,7 @@ package obretor.mrpc.zookeeper;
 
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import obretor.mrpc.common.exception.MRpcException;
 
@@ -26,12 +27,13 @@ public class ZkClient {
     private Listener listener;
     private CountDownLatch latch = new CountDownLatch(1);
 
-    public ZkClient(String zkAddr, int sessionTimeout) {
+    public ZkClient(String zkAddr, int sessionTimeout, int connTimeout) {
         try {
             this.sessionTimeout = sessionTimeout;
             // The ZooKeeper constructor returns before the session connects; Listener counts down
             // the latch once SyncConnected arrives.
             zookeeper = new ZooKeeper(zkAddr, sessionTimeout, new Listener());
+            latch.await(connTimeout, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             throw new MRpcException(e);
         }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -76,5 +77,15 @@ public class ZkClientTest {
     @Test(expected = MRpcException.class)
     public void invalidAddressFails() {
         client(addr + "/a/");
+    }
+
+    @Test
+    public void buildWaitsForConnTimeout() throws Exception {
+        ServerSocket socket = new ServerSocket(0);
+        socket.close();
+        long start = System.nanoTime();
+        ZkClient c = ZkClientBuilder.createZkClient("127.0.0.1:" + socket.getLocalPort()).connTimeout(500).build();
+        assertTrue(System.nanoTime() - start >= TimeUnit.MILLISECONDS.toNanos(500));
+        c.close();
     }
 }
