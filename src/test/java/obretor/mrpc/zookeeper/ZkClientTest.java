@@ -5,7 +5,8 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -16,16 +17,20 @@ import org.apache.zookeeper.server.ServerCnxnFactory;
 import org.apache.zookeeper.server.ZooKeeperServer;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class ZkClientTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
     private ServerCnxnFactory factory;
     private String addr;
     private ZkClient zk;
 
     @Before
     public void start() throws Exception {
-        File dir = Files.createTempDirectory("zk").toFile();
+        File dir = tmp.newFolder();
         factory = ServerCnxnFactory.createFactory(new InetSocketAddress("127.0.0.1", 0), 10);
         factory.startup(new ZooKeeperServer(dir, dir, 2000));
         addr = "127.0.0.1:" + factory.getLocalPort();
@@ -59,9 +64,9 @@ public class ZkClientTest {
         assertEquals(1, zk.getChildren("/registry/mrpc", e -> fired.countDown()).size());
         zk.createNode("b:2", false);
         assertTrue(fired.await(5, TimeUnit.SECONDS));
-        String first = zk.getChildren("/registry/mrpc", null).stream().sorted().findFirst().get();
-        assertEquals("a:1", new String(zk.getData("/registry/mrpc/" + first, false)));
-        assertEquals(2, zk.getChildren("/registry/mrpc", null).size());
+        List<String> children = zk.getChildren("/registry/mrpc", null);
+        assertEquals(2, children.size());
+        assertEquals("a:1", new String(zk.getData("/registry/mrpc/" + Collections.min(children), false)));
         assertThrows(KeeperException.NoNodeException.class, () -> zk.getData("/absent", false));
     }
 
