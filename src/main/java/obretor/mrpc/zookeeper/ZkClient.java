@@ -48,11 +48,10 @@ public class ZkClient {
         if (persistent) {
             zookeeper.create(node, new byte[0], ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
         } else {
-            byte[] bytes = node.getBytes();
             // The server appends a sequence number to this prefix and deletes the node when the
             // session ends; the node name is stored as its data.
             String path = zookeeper.create("/registry/mrpc/",
-                    bytes, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.EPHEMERAL_SEQUENTIAL);
+                    node.getBytes(), ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.EPHEMERAL_SEQUENTIAL);
             LOGGER.debug("create zookeeper node ({} => {})", path, node);
         }
     }

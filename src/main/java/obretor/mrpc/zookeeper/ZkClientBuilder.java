@@ -28,7 +28,6 @@ public final class ZkClientBuilder {
 
     public ZkClient build() {
         // sessionTimeout stays 0 unless set and is passed to ZooKeeper in milliseconds.
-        ZkClient zkClient = new ZkClient(zkAddr, sessionTimeout, connTimeout);
-        return zkClient;
+        return new ZkClient(zkAddr, sessionTimeout, connTimeout);
     }
 }
